@@ -1,0 +1,16 @@
+package com.milavia.quimera.backend.models
+
+/**
+ * Every field is nullable, so each must be null-checked; events_list may be null rather than
+ * empty.
+ */
+data class Data(
+    val date: String?,
+    val events_list: List<Events>?,
+    val json_version: String?,
+    val sdk_v: String?,
+    val user_id: String?,
+    val code: String?,
+    val msg: String?,
+    val error_value: String?
+)
