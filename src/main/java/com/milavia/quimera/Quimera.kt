@@ -33,7 +33,7 @@ class Quimera(context: Context, crash: FirebaseCrashlytics): LinearLayout(contex
         Error.crashlytic?.setCrashlyticsCollectionEnabled(true)
     }
 
-    fun getConfig(): Map<String, String>? {
+    fun getConfig(): Map<String, String?>? {
         try {
             Log.logGeneralMsg("SDK GetConfig has been called from application")
             // The flag is cleared before launching, so the wait below ends only when this run of

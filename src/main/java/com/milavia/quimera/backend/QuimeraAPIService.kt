@@ -71,7 +71,7 @@ class QuimeraAPIService {
                 Log.logErrorMsg("event $methodName not found calling config to recover", null)
 
                 SDKConfig.configFlag = false
-                com.milavia.quimera.modules.Init.config(restore = true, false, false, 0)
+                com.milavia.quimera.modules.Init.config(fromError = true, false, false, 0)
 
                 // This loop holds the thread until Init.config sets configFlag; it does not
                 // suspend, so nothing else on this thread can run meanwhile.
@@ -161,9 +161,8 @@ class QuimeraAPIService {
                             callLogin = com.milavia.quimera.modules.Init.login(0, true)
                             loginDone = true
                         }
-                        // Only a login made in this call sets loginDone, so with attemptNumber
-                        // above 3 this loop never ends.
-                        while (!loginDone) {
+                        // Waits only for a login made in this call; from attempt 3 on none is made.
+                        while (!loginDone && attemptNumber < 3) {
                             //waiting
                         }
                         // With attemptNumber 3 no new login is made, so callLogin is still true

@@ -70,7 +70,7 @@ object Log {
     /**
      * Headers and parameters are printed in full as JSON, including any tokens they carry.
      */
-    fun logRequestMsg(url: String, headers: MutableMap<String, String>, params: MutableMap<String, String>?) {
+    fun logRequestMsg(url: String, headers: Map<String, String>, params: MutableMap<String, String>?) {
         android.util.Log.println(
             android.util.Log.INFO, "Quimera ${SDKConfig.sdkVersion} - ", "URL: {$url} " +
                     "-> HEADERS: " + Gson().toJson(headers) +

@@ -78,15 +78,13 @@ object Tools {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         // Connection established
                         val response: ReferrerDetails = referrerClient.installReferrer
-                        // These later keys have no "=" between name and value, unlike
-                        // fetchReferrerUrl.
                         result =
                             "?installReferrer=${response.installReferrer}" +
-                                    "&referrerClickTimestampSeconds${response.referrerClickTimestampSeconds}" +
-                                    "&referrerClickTimestampServerSeconds${response.referrerClickTimestampServerSeconds}" +
-                                    "&installBeginTimestampSeconds${response.installBeginTimestampSeconds}" +
-                                    "&installBeginTimestampServerSeconds${response.installBeginTimestampServerSeconds}" +
-                                    "&installVersion${response.installVersion}"
+                                    "&referrerClickTimestampSeconds=${response.referrerClickTimestampSeconds}" +
+                                    "&referrerClickTimestampServerSeconds=${response.referrerClickTimestampServerSeconds}" +
+                                    "&installBeginTimestampSeconds=${response.installBeginTimestampSeconds}" +
+                                    "&installBeginTimestampServerSeconds=${response.installBeginTimestampServerSeconds}" +
+                                    "&installVersion=${response.installVersion}"
                         Log.logGeneralMsg("GCLID OK -> $result")
                     }
 
@@ -172,9 +170,9 @@ object Tools {
                         // referrer is read or has failed.
                         builder.endConnection()
                     }
-                    // These codes leave referrerUrl empty, so the caller never returns.
-                    InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {}
-                    InstallReferrerResponse.SERVICE_UNAVAILABLE -> {}
+                    // No referrer service: "-" releases the wait loop, as a remote failure does.
+                    InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> referrerUrl = "-"
+                    InstallReferrerResponse.SERVICE_UNAVAILABLE -> referrerUrl = "-"
                 }
             }
         })
@@ -184,7 +182,7 @@ object Tools {
 
         } while (referrerUrl.isEmpty())
 
-        // Either the built query string or "-" after a remote error.
+        // Either the built query string or "-" when no referrer could be read.
         return referrerUrl
     }
 }
