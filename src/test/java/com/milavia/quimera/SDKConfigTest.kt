@@ -21,9 +21,10 @@ class SDKConfigTest {
 
     @Test
     fun recoverStateBringsBackWhatTheLastConfigSavedWhereMemoryLacksIt() {
-        assertFalse(newQuimera(backend.url).let { SDKConfig.recoverState() })
+        val quimera = newQuimera(backend.url)
+        assertFalse(SDKConfig.recoverState())
 
-        newQuimera(backend.url).getConfig()
+        quimera.getConfig()
         val configWW = SDKConfig.configWW
         val privateDict = SDKConfig.privateDict.toMap()
         SDKConfig.configWW = null
