@@ -13,12 +13,6 @@ class InstallReferrerClient private constructor(private val context: Context) {
     private var details: ReferrerDetails? = null
 
     /**
-     * True while a connection is open.
-     */
-    val isReady: Boolean
-        get() = details != null
-
-    /**
      * The referrer of this install, read over the open connection.
      */
     val installReferrer: ReferrerDetails

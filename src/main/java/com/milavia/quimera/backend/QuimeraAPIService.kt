@@ -53,9 +53,9 @@ class QuimeraAPIService {
                 SDKConfig.sharedPreferences.edit().remove("codError").apply()
             }
 
-            // Holds the login or recall result; it starts as true, so a call that never fails
-            // still counts as a success when the return value is picked.
-            var callLogin: Boolean? = true
+            // Holds the login or recall result; it starts as null and turns true only on an OK
+            // login, so a failed login is never taken as a success.
+            var callLogin: Boolean? = null
 
             var endpoint = ""
             Log.logGeneralMsg("STARTING ${methodName.uppercase()}...")
@@ -140,6 +140,7 @@ class QuimeraAPIService {
             //SAVE USER IF THE LOGIN DID OK
             if (parsedResponse?.status == "OK" && methodName == "login") {
                 SDKConfig.sharedPreferences.edit().putString("userId", parsedResponse.data?.user_id).apply()
+                callLogin = true
             }
 
             //IF IT FAILS
@@ -165,9 +166,9 @@ class QuimeraAPIService {
                         while (!loginDone && attemptNumber < 3) {
                             //waiting
                         }
-                        // With attemptNumber 3 no new login is made, so callLogin is still true
-                        // from its start value and the method is recalled one more time with
-                        // attempt 4; from attempt 4 on, neither branch runs.
+                        // With attemptNumber 3 no new login is made, so callLogin is still null
+                        // and the method is recalled one more time with attempt 4; from attempt 4
+                        // on, neither branch runs.
                         if (callLogin == true || attemptNumber == 3) {
                             callLogin = recallMethod(methodName, attemptNumber)
                         } else if (callLogin == false) {

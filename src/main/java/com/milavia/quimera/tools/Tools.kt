@@ -20,6 +20,7 @@ import java.util.Collections
  * Common tools needed by Quimera
  */
 object Tools {
+    @Volatile
     private var referrerUrl = ""
 
     /**
@@ -116,10 +117,11 @@ object Tools {
             }
         })
 
-        // Wait until the client is ready or a result has been set
+        // Wait until the listener has set a result; the client can be ready before it has.
         do {
 
-        } while (!referrerClient.isReady && result.isEmpty())
+        } while (result.isEmpty())
+        referrerClient.endConnection()
 
         // Single-character results are error codes
         if (result.length == 1)
@@ -137,7 +139,8 @@ object Tools {
         val builder: InstallReferrerClient = InstallReferrerClient.newBuilder(SDKConfig.context).build()
         builder.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerServiceDisconnected() {
-                TODO("Not yet implemented")
+                // Also ends the wait loop below if the service drops before a result arrives.
+                referrerUrl = "-"
             }
 
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -170,9 +173,11 @@ object Tools {
                         // referrer is read or has failed.
                         builder.endConnection()
                     }
-                    // No referrer service: "-" releases the wait loop, as a remote failure does.
+                    // No referrer service or any other failure: "-" releases the wait loop, as a
+                    // remote failure does.
                     InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> referrerUrl = "-"
                     InstallReferrerResponse.SERVICE_UNAVAILABLE -> referrerUrl = "-"
+                    else -> referrerUrl = "-"
                 }
             }
         })

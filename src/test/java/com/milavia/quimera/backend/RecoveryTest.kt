@@ -94,6 +94,17 @@ class RecoveryTest {
     }
 
     @Test
+    fun refusedOrFailedLoginIsNoSuccessForAStoredUser() {
+        SDKConfig.sharedPreferences.edit().putString("userId", "u0").apply()
+
+        listOf(refused("001"), MockResponse().setResponseCode(500)).forEach { answer ->
+            server.enqueue(answer)
+            assertFalse(runBlocking { Init.login(0) })
+        }
+        assertEquals(List(2) { "/init/login/" }, paths())
+    }
+
+    @Test
     fun configRetriesThreeTimesThenRaisesTheErrorFlag() {
         listOf(MockResponse().setResponseCode(500), refused("004")).forEach { answer ->
             repeat(4) { server.enqueue(answer) }
