@@ -53,8 +53,7 @@ class QuimeraAPIService {
                 SDKConfig.sharedPreferences.edit().remove("codError").apply()
             }
 
-            // Holds the login or recall result; it starts as null and turns true only on an OK
-            // login, so a failed login is never taken as a success.
+            // Holds the login or recall result; null until an OK login or a recall sets it.
             var callLogin: Boolean? = null
 
             var endpoint = ""

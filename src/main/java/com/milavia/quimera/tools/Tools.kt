@@ -117,7 +117,7 @@ object Tools {
             }
         })
 
-        // Wait until the listener has set a result; the client can be ready before it has.
+        // Wait until the listener has set a result
         do {
 
         } while (result.isEmpty())
@@ -173,10 +173,7 @@ object Tools {
                         // referrer is read or has failed.
                         builder.endConnection()
                     }
-                    // No referrer service or any other failure: "-" releases the wait loop, as a
-                    // remote failure does.
-                    InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> referrerUrl = "-"
-                    InstallReferrerResponse.SERVICE_UNAVAILABLE -> referrerUrl = "-"
+                    // Any other answer: "-" releases the wait loop, as a remote failure does.
                     else -> referrerUrl = "-"
                 }
             }
