@@ -79,20 +79,19 @@ object Init {
         //API CALL
         val retrofit = QuimeraAPIService.getRetrofit(SDKConfig.baseUrl)
         val service = retrofit.create(InterfaceAPIService::class.java)
-        val caller = service.config(
+        val response = service.config(
             SDKConfig.sdkVersion, SDKConfig.tokens.apiToken, SDKConfig.tokens.gameOperation,
             "init/${moduleName}"
         )
-        val response = caller
         var responseData: MilaviaResponse? = null
 
         if (response.isSuccessful) {
             responseData = response.body()
-        } else if (response?.code() in 400..499) {
-            val errorBodyString = response?.errorBody()?.string()
+        } else if (response.code() in 400..499) {
+            val errorBodyString = response.errorBody()?.string()
             responseData = Gson().fromJson(errorBodyString, object : TypeToken<MilaviaResponse>() {}.type)
         }
-        if (response?.isSuccessful == true) {
+        if (response.isSuccessful) {
             Log.logResponseMsg(SDKConfig.baseUrl + "init/" + moduleName, responseData)
             SDKConfig.configLandedState = true
             val manufacturerId = Settings.Secure.getString(
@@ -108,9 +107,7 @@ object Init {
                 previousPrivate = SDKConfig.privateDict.toMap()
             }
             SDKConfig.configWW = responseData?.data
-            val s1 = preferences.edit()
-            val out = Gson().toJson(SDKConfig.configWW).toString()
-            s1.putString("configWW", out).apply()
+            preferences.edit().putString("configWW", Gson().toJson(SDKConfig.configWW)).apply()
             // fill every event parameter that has no value yet
             responseData?.data?.events_list?.forEach { event ->
                 event.params.forEach eventFor@{ param ->
@@ -118,7 +115,7 @@ object Init {
                     // Existing non-empty values are kept. Only absent or empty parameters are
                     // filled.
                     if (paramValue != null && paramValue != "") return@eventFor
-                    var ipSIM: TelephonyManager?
+                    var telephonyManager: TelephonyManager?
                     var value: String?
                     when (param) {
                         "version_os" -> {
@@ -141,7 +138,7 @@ object Init {
                             // An empty stored value falls back to the current ID, so this is never
                             // left empty when an ID exists.
                             if (oldManufacturer.isNullOrEmpty()) value = manufacturerId
-                            else value = oldManufacturer!!
+                            else value = oldManufacturer
                         }
                         "version_sdk" -> {
                             value = SDKConfig.sdkVersion
@@ -150,19 +147,19 @@ object Init {
                             value = ""
                         }
                         "country" -> {
-                            ipSIM = (SDKConfig.context.getSystemService(Context.TELEPHONY_SERVICE) as
+                            telephonyManager = (SDKConfig.context.getSystemService(Context.TELEPHONY_SERVICE) as
                                     TelephonyManager)
-                            value = ipSIM?.networkCountryIso
+                            value = telephonyManager.networkCountryIso
                         }
                         "lang" -> {
                             // Locale toString form, e.g. "en_US".
                             value = Locale.getDefault().toString()
                         }
                         "isp" -> {
-                            ipSIM =
+                            telephonyManager =
                                 (SDKConfig.context.getSystemService(Context.TELEPHONY_SERVICE) as
                                         TelephonyManager)
-                            value = ipSIM.networkOperatorName
+                            value = telephonyManager.networkOperatorName
                         }
                         "connection_type" -> {
                             value = Tools.getConnectionType()
@@ -201,24 +198,17 @@ object Init {
             if (fromError) {
                 // After a recovery run, every developer key is restored from the snapshot. A key
                 // missing from the snapshot becomes null.
-                val previousDeveloper = SDKConfig.developerDict
-                previousDeveloper.forEach {
+                SDKConfig.developerDict.forEach {
                     SDKConfig.privateDict.put(it.key, previousPrivate[it.key])
                 }
             }
             // configWW is written again after the loop together with both dictionaries, so all
             // four preference entries reflect the same run.
             preferences.edit().putString("json_version", responseData?.data?.json_version).apply()
-            val edit1 = preferences.edit()
-            var out2 = Gson().toJson(SDKConfig.developerDict).toString()
-            edit1.putString("developerDict", out2).apply()
-            val edit2 = preferences.edit()
-            out2 = Gson().toJson(SDKConfig.privateDict).toString()
-            edit2.putString("privateDict", out2).apply()
-            val edit4 = preferences.edit()
-            out2 = Gson().toJson(SDKConfig.configWW).toString()
-            edit4.putString("configWW", out2).apply()
-        } else if (response?.code() in 400..499) {
+            preferences.edit().putString("developerDict", Gson().toJson(SDKConfig.developerDict)).apply()
+            preferences.edit().putString("privateDict", Gson().toJson(SDKConfig.privateDict)).apply()
+            preferences.edit().putString("configWW", Gson().toJson(SDKConfig.configWW)).apply()
+        } else if (response.code() in 400..499) {
             // 4xx responses carry an error body
             Log.logResponseMsg(SDKConfig.baseUrl + "init/" + moduleName, responseData)
             //manage response errors
