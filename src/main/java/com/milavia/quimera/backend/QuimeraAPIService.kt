@@ -4,6 +4,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.milavia.quimera.SDKConfig
 import com.milavia.quimera.backend.models.MilaviaResponse
+import com.milavia.quimera.modules.Init
+import com.milavia.quimera.modules.Purchases
+import com.milavia.quimera.tools.Error
 import com.milavia.quimera.tools.Log
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -56,7 +59,6 @@ class QuimeraAPIService {
             // Holds the login or recall result; null until an OK login or a recall sets it.
             var callLogin: Boolean? = null
 
-            var endpoint = ""
             Log.logGeneralMsg("STARTING ${methodName.uppercase()}...")
             // Matching is by substring, so the first event whose endpoint contains methodName
             // wins; "login" would also match a longer endpoint such as "relogin" if that one comes
@@ -65,12 +67,12 @@ class QuimeraAPIService {
                 event.endpoint.contains(methodName)
             }
 
-            endpoint = if (eventMethod==null){
+            val endpoint = if (eventMethod==null){
 
                 Log.logErrorMsg("event $methodName not found calling config to recover", null)
 
                 SDKConfig.configFlag = false
-                com.milavia.quimera.modules.Init.config(fromError = true, false, false, 0)
+                Init.config(fromError = true, false, false, 0)
 
                 // This loop holds the thread until Init.config sets configFlag; it does not
                 // suspend, so nothing else on this thread can run meanwhile.
@@ -95,7 +97,7 @@ class QuimeraAPIService {
             // SDKConfig.baseUrl, but no request is sent.
             if (eventMethod == null) {
                 Log.logErrorMsg("Config fails on recover, not event $methodName found, quimera stop, error send to crashlytic", null)
-                com.milavia.quimera.tools.Error.sendToCrashlytics("Config fails on recover, not event $methodName found, quimera stop. Event $methodName not found", null)
+                Error.sendToCrashlytics("Config fails on recover, not event $methodName found, quimera stop. Event $methodName not found", null)
                 return null
             }
 
@@ -151,14 +153,14 @@ class QuimeraAPIService {
 
                 when (parsedResponse.data?.error_value) {
                     "002", "001" -> {
-                        com.milavia.quimera.tools.Error.sendToCrashlytics("$methodName failed - CodError:${parsedResponse.data?.code}: ${parsedResponse.data?.msg}", null)
+                        Error.sendToCrashlytics("$methodName failed - CodError:${parsedResponse.data?.code}: ${parsedResponse.data?.msg}", null)
                     }
 
                     "009", "016", "015", "004", "003", "008" -> {
                         var loginDone = false
                         // Login is retried only on attempts 0 to 2.
                         if (attemptNumber < 3) {
-                            callLogin = com.milavia.quimera.modules.Init.login(0, true)
+                            callLogin = Init.login(0, true)
                             loginDone = true
                         }
                         // Waits only for a login made in this call; from attempt 3 on none is made.
@@ -174,7 +176,7 @@ class QuimeraAPIService {
 
                             Log.logErrorMsg("Login failed on recover, quimera stops, error send to crashlytic", null)
 
-                            com.milavia.quimera.tools.Error.sendToCrashlytics("Login failed on recover, quimera stops on method $methodName" +
+                            Error.sendToCrashlytics("Login failed on recover, quimera stops on method $methodName" +
                                     " -codError: ${parsedResponse.data?.error_value}" +
                                     if (data.isNotEmpty()) {
                                         "params: ${Gson().toJson(data)}"
@@ -187,7 +189,7 @@ class QuimeraAPIService {
                     "005", "006", "007", "026", "025" -> {
                         // The config is reloaded and this waits on configFlag, then it recalls the
                         // method only if configErrorFlag stayed clear.
-                        com.milavia.quimera.modules.Init.config(true, true, false, 3)
+                        Init.config(true, true, false, 3)
                         while (!SDKConfig.configFlag) {
                             //waiting
                         }
@@ -195,7 +197,7 @@ class QuimeraAPIService {
 
                             Log.logErrorMsg("Config failed on recover, quimera stops, error send to crashlytic", null)
 
-                            com.milavia.quimera.tools.Error.sendToCrashlytics("Config failed on recover, quimera stops on method $methodName" +
+                            Error.sendToCrashlytics("Config failed on recover, quimera stops on method $methodName" +
                                     " -codError: ${parsedResponse.data?.error_value} - " +
                                     if (data.isNotEmpty()) {
                                         "params: ${Gson().toJson(data)}"
@@ -213,7 +215,7 @@ class QuimeraAPIService {
                     }
 
                     else -> {
-                        com.milavia.quimera.tools.Error.sendToCrashlytics("${parsedResponse.data?.code}: ${parsedResponse.data?.msg}", null)
+                        Error.sendToCrashlytics("${parsedResponse.data?.code}: ${parsedResponse.data?.msg}", null)
                     }
                 }
             }
@@ -238,7 +240,7 @@ class QuimeraAPIService {
             listParams?.forEach {
                 // A name missing from privateDict is sent as an empty string, so every listed
                 // param key is always present; a null list gives an empty map.
-                auxDict[it] = SDKConfig.privateDict[it]?.toString() ?: ""
+                auxDict[it] = SDKConfig.privateDict[it] ?: ""
             }
 
             return auxDict
@@ -254,10 +256,10 @@ class QuimeraAPIService {
             // Only "login" passes its result back; the other methods are recalled with the attempt
             // count raised by one and give null, and any other name is not recalled at all.
             when (methodName) {
-                "login" -> return com.milavia.quimera.modules.Init.login(attemptNum + 1, false)
-                "purchase" -> com.milavia.quimera.modules.Purchases.purchase("-500", "", attemptNum + 1)
-                "first_open" -> com.milavia.quimera.modules.Init.first_open(attemptNum + 1)
-                "open_app" -> com.milavia.quimera.modules.Init.open_app(attemptNum + 1)
+                "login" -> return Init.login(attemptNum + 1, false)
+                "purchase" -> Purchases.purchase("-500", "", attemptNum + 1)
+                "first_open" -> Init.first_open(attemptNum + 1)
+                "open_app" -> Init.open_app(attemptNum + 1)
             }
             return null
         }
