@@ -76,7 +76,7 @@ object Tools {
         referrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 when (responseCode) {
-                    InstallReferrerClient.InstallReferrerResponse.OK -> {
+                    InstallReferrerResponse.OK -> {
                         // Connection established
                         val response: ReferrerDetails = referrerClient.installReferrer
                         result =
@@ -89,7 +89,7 @@ object Tools {
                         Log.logGeneralMsg("GCLID OK -> $result")
                     }
 
-                    InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
+                    InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                         // Connection couldn't be established
                         Log.logGeneralMsg("GCLID SERVICE_UNAVAILABLE")
                         // Codes "1" to "4" only mark which failure happened; every
@@ -97,7 +97,7 @@ object Tools {
                         result = "2"
                     }
 
-                    InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
+                    InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                         // API not available on the current Play Store app
                         Log.logGeneralMsg("GCLID FEATURE_NOT_SUPPORTED")
                         result = "1"
@@ -136,8 +136,8 @@ object Tools {
 
         // Reset first because the wait loop below exits as soon as this is non-empty.
         referrerUrl = ""
-        val builder: InstallReferrerClient = InstallReferrerClient.newBuilder(SDKConfig.context).build()
-        builder.startConnection(object : InstallReferrerStateListener {
+        val referrerClient: InstallReferrerClient = InstallReferrerClient.newBuilder(SDKConfig.context).build()
+        referrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerServiceDisconnected() {
                 // Also ends the wait loop below if the service drops before a result arrives.
                 referrerUrl = "-"
@@ -146,7 +146,7 @@ object Tools {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 when (responseCode) {
                     InstallReferrerResponse.OK -> try {
-                        val response = builder.installReferrer
+                        val response = referrerClient.installReferrer
                         var url = ""
                         try {
                             // Unlike getGoogleAdsReferrer, the raw referrer follows "?" with no
@@ -171,7 +171,7 @@ object Tools {
                     } finally {
                         // Runs on every path through the OK branch, releasing the client once the
                         // referrer is read or has failed.
-                        builder.endConnection()
+                        referrerClient.endConnection()
                     }
                     // Any other answer: "-" releases the wait loop, as a remote failure does.
                     else -> referrerUrl = "-"
