@@ -120,7 +120,7 @@ class Quimera(context: Context, crash: FirebaseCrashlytics): LinearLayout(contex
                 // Any code other than "0", or "0" with an empty JSON, uses the JSON stored by an
                 // earlier "-400" call, or "" if none was stored.
                 if (purchaseCode != "0" || (purchaseCode == "0" && purchaseJsonSafe == "")) {
-                    purchaseJsonSafe = """${SDKConfig.sharedPreferences.getString("purchase_Json", "")}"""
+                    purchaseJsonSafe = SDKConfig.sharedPreferences.getString("purchase_Json", "").toString()
                 }
 
                 CoroutineScope(Dispatchers.Unconfined).launch {
