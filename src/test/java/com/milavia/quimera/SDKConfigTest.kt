@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The rules of the SDK's shared state that the jobs rest on.
+ * The rules of the SDK's shared state.
  */
 @RunWith(RobolectricTestRunner::class)
 class SDKConfigTest {
